@@ -1,0 +1,12 @@
+package com.jalnetra.wearvideos;
+
+/**
+ * Holds the app's C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest
+{
+	public static final class permission
+	{
+		public static final String C2D_MESSAGE = "com.jalnetra.wearvideos.permission.C2D_MESSAGE";
+	}
+}
