@@ -113,6 +113,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        if (!mimeTypeFilter.startsWith("image/")) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
         File video = file(uri);
         File frame = new File(getContext().getCacheDir(), "thumbnail" + uri.getLastPathSegment() + ".png");
         frame.getParentFile().mkdirs();

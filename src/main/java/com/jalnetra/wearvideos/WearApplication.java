@@ -5,6 +5,7 @@ import android.app.Application;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.AssetLoader;
 import com.jalnetra.wearlibrary.wear.features.HttpBridge;
+import com.jalnetra.wearlibrary.wear.util.WearCrashReporting;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -17,6 +18,8 @@ public class WearApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Crash reporting is initialised before every other service, as on the phone.
+        WearCrashReporting.init(this);
         Connection.addApi(this);
 
         // register native libraries

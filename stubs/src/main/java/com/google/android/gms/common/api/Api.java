@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services (not served by any registry; on devices a host program):
+ * only the members WearVideos calls. See Wearable for the in-JVM data layer behind it.
+ */
+package com.google.android.gms.common.api;
+
+/** Names an API a client uses; the stand-in has only Wearable.API. */
+public final class Api {
+}
