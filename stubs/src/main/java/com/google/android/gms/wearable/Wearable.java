@@ -228,10 +228,13 @@ public final class Wearable {
             return id;
         }
 
-        /** The live listeners, else the app's listener service (called on the delivery thread). */
+        /**
+         * The live listeners of a kind; for a node with no live listener at all, the app's
+         * listener service (called on the delivery thread).
+         */
         @SuppressWarnings("unchecked")
         <L> List<L> listeners(List<L> live) {
-            if (!live.isEmpty()) {
+            if (!messageListeners.isEmpty() || !channelListeners.isEmpty() || !nodeListeners.isEmpty()) {
                 return live;
             }
             WearableListenerService listenerService = service();

@@ -1,0 +1,67 @@
+package com.jalnetra.wearlibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.jalnetra.wearlibrary.wear.connection.Connection;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Phone and watch in one Robolectric process, as a whole-system run has them: the watch is the
+ * test's application, the phone a context of its own whose preferences are kept apart.
+ */
+public final class LinkTestSupport {
+    private LinkTestSupport() {
+    }
+
+    /** The phone's context: same app, own preferences files. */
+    public static Context phoneContext() {
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                return super.getSharedPreferences("phone_" + name, mode);
+            }
+        };
+    }
+
+    /** Forgets the Connections of earlier tests and takes their nodes off the data layer. */
+    public static void resetConnections() throws Exception {
+        for (Class<?> connectionClass : new Class<?>[] { Connection.class, com.jalnetra.wearlibrary.phone.connection.Connection.class }) {
+            Field instance = connectionClass.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object connection = instance.get(null);
+            if (connection != null) {
+                Field client = Connection.class.getDeclaredField("client");
+                client.setAccessible(true);
+                ((GoogleApiClient) client.get(connection)).disconnect();
+                instance.set(null, null);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!condition.call()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
