@@ -30,6 +30,9 @@ import com.jalnetra.wearlibrary.wear.features.ApplicationSettings;
 import com.jalnetra.wearlibrary.wear.features.AssetLoader;
 import com.jalnetra.wearlibrary.wear.features.ConnectivityStatus;
 import com.jalnetra.wearlibrary.wear.features.HttpBridge;
+import com.jalnetra.wearlibrary.wear.features.LicenseState;
+import com.jalnetra.wearlibrary.phone.marketing.InAppShop;
+import com.jalnetra.wearvideos.PhoneAppTest;
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.features.PhoneIntents;
 
@@ -319,5 +322,17 @@ public class PhoneWatchLinkTest {
         CrashReport phoneReports = CrashReport.getInstance(watch);
         await(() -> !phoneReports.getPlayStoreReports().isEmpty());
         assertEquals("watch crashed", phoneReports.getPlayStoreReports().get(0).getThrowable().getMessage());
+    }
+
+    @Test
+    public void theWatchLicenseFollowsTheShop() throws Exception {
+        await(() -> count("watch got /license_update") > 0);
+        assertFalse(LicenseState.isFullVersion(watch));
+        try {
+            PhoneAppTest.setOwned(phone, InAppShop.SKU_FULL_VERSION);
+            await(() -> LicenseState.isFullVersion(watch));
+        } finally {
+            PhoneAppTest.setOwned(phone);
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.jalnetra.wearlibrary.phone.features.AssetLoader;
 import com.jalnetra.wearlibrary.phone.features.ConnectivityStatus;
 import com.jalnetra.wearlibrary.phone.features.HttpBridge;
 import com.jalnetra.wearlibrary.phone.features.InstallStatus;
+import com.jalnetra.wearlibrary.phone.features.LicenseState;
 import com.jalnetra.wearlibrary.phone.features.PhoneActions;
 import com.jalnetra.wearlibrary.phone.features.PhoneData;
 import com.jalnetra.wearlibrary.phone.features.PhoneIntents;
@@ -44,6 +45,7 @@ public class Connection extends com.jalnetra.wearlibrary.wear.connection.Connect
         connection.addProtocol(InstallStatus.class);
         connection.addProtocol(ConnectivityStatus.class);
         connection.addProtocol(ApplicationSettings.class);
+        connection.addProtocol(LicenseState.class);
         connection.addProtocol(AssetLoader.class);
         connection.addProtocol(Analytics.class);
         connection.addProtocol(PhoneActions.class);

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Play Billing Library (not served by Maven Central; on devices the Play
+ * Store app bills): only the members WearVideos calls. It answers unpaid: nothing is owned and
+ * every purchase flow ends as BILLING_UNAVAILABLE.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int responseCode);
+}
