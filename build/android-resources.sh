@@ -37,6 +37,14 @@ for assets in src/main/assets stubs/assets; do
   [ -d "$assets" ] && cp -r "$assets"/. "$T/assets/"
 done
 
+# The phone ships the watch's native player libraries (stand-ins built here for this machine).
+for abi in armeabi-v7a x86; do
+  mkdir -p "$T/assets/jni/$abi"
+  for lib in ijkffmpeg ijkutil ijksdl ijkplayer; do
+    gcc -shared -fPIC -o "$T/assets/jni/$abi/lib$lib.so" stubs/jni/ijkplayer.c
+  done
+done
+
 aapt package -f -m --auto-add-overlay -0 so \
   -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${res[@]}" -A "$T/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" \

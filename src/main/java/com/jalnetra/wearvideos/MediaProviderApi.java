@@ -1,10 +1,13 @@
 package com.jalnetra.wearvideos;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.jalnetra.wearlibrary.phone.features.PhoneActions;
 import com.jalnetra.wearlibrary.phone.features.PhoneData;
 import com.jalnetra.wearlibrary.phone.util.ExecutionQueue;
+import com.jalnetra.wearlibrary.wear.features.PhoneData.PhoneDataCallback;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -104,6 +107,131 @@ public class MediaProviderApi
 
   }
   
+  /**
+   * Watch side: the phone's folders, pushed again after each rescan.
+   */
+  public void queryFolders(PhoneDataCallback<ArrayList<MediaFolder>> callback)
+  {
+    com.jalnetra.wearlibrary.wear.features.PhoneData.query(context, new FoldersSelector(), callback);
+  }
+
+  /**
+   * Watch side: asks the phone to scan its videos again; the result reaches queryFolders' callbacks.
+   */
+  public void reloadFolders()
+  {
+    com.jalnetra.wearlibrary.wear.features.PhoneData.query(context, new FoldersSelector(), null);
+  }
+
+  /**
+   * Watch side: the PNG thumbnail of a video, or null when the phone has none. The phone answers
+   * thumbnail queries on their own queue in order, so highPriority changes nothing here.
+   */
+  public void queryThumbnail(long videoId, boolean highPriority, PhoneDataCallback<byte[]> callback)
+  {
+    com.jalnetra.wearlibrary.wear.features.PhoneData.query(context, thumbnailSelector(videoId), callback);
+  }
+
+  /**
+   * Watch side: fetches a thumbnail ahead, for getThumbnail.
+   */
+  public void queryThumbnail(long videoId)
+  {
+    queryThumbnail(videoId, false, null);
+  }
+
+  /**
+   * Watch side: the thumbnail last received for the video, or null.
+   */
+  public byte[] getThumbnail(long videoId)
+  {
+    return (byte[]) com.jalnetra.wearlibrary.wear.features.PhoneData.getLastValue(context, thumbnailSelector(videoId));
+  }
+
+  private static ThumbnailSelector thumbnailSelector(long videoId)
+  {
+    ThumbnailSelector selector = new ThumbnailSelector();
+    selector.videoId = videoId;
+    return selector;
+  }
+
+  /**
+   * Watch side: the file:// uri of the video on the phone.
+   */
+  public void queryVideoUri(long videoId, PhoneDataCallback<String> callback)
+  {
+    VideoUriSelector selector = new VideoUriSelector();
+    selector.videoId = videoId;
+    com.jalnetra.wearlibrary.wear.features.PhoneData.query(context, selector, callback);
+  }
+
+  /**
+   * Watch side: the video, or null when the phone has no video of that id.
+   */
+  public void queryVideo(long videoId, PhoneDataCallback<MediaVideo> callback)
+  {
+    VideoSelector selector = new VideoSelector();
+    selector.videoId = videoId;
+    com.jalnetra.wearlibrary.wear.features.PhoneData.query(context, selector, callback);
+  }
+
+  /**
+   * Watch side: deletes the video on the phone, which then pushes the folders again.
+   */
+  public void deleteVideo(long videoId, com.jalnetra.wearlibrary.wear.features.PhoneActions.PhoneActionCallback callback)
+  {
+    DeleteAction action = new DeleteAction();
+    action.videoId = videoId;
+    com.jalnetra.wearlibrary.wear.features.PhoneActions.execute(context, action, callback);
+  }
+
+  /**
+   * Watch side: plays the video in the phone's own viewer.
+   */
+  public void openOnPhone(long videoId)
+  {
+    OpenOnPhoneAction action = new OpenOnPhoneAction();
+    action.videoId = videoId;
+    com.jalnetra.wearlibrary.wear.features.PhoneActions.execute(context, action);
+  }
+
+  /**
+   * A blurred strip, twice as wide as high, from the middle of the thumbnail: the background of a
+   * folder row or header. Null for no thumbnail.
+   */
+  public static Bitmap makeBlurredHeaderVideoThumbnail(byte[] thumbnail)
+  {
+    Bitmap bitmap = decode(thumbnail);
+    if (bitmap == null)
+    {
+      return null;
+    }
+    int height = Math.min(bitmap.getHeight(), bitmap.getWidth() / 2);
+    Bitmap strip = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - height) / 2, height * 2, height);
+    // Scaling down to an eighth and back up with filtering blurs the strip.
+    Bitmap small = Bitmap.createScaledBitmap(strip, Math.max(1, strip.getWidth() / 8), Math.max(1, strip.getHeight() / 8), true);
+    return Bitmap.createScaledBitmap(small, strip.getWidth(), strip.getHeight(), true);
+  }
+
+  /**
+   * The largest centred square of the thumbnail: one tile of a row of two. Null for no thumbnail.
+   */
+  public static Bitmap makeRectVideoThumbnail(byte[] thumbnail)
+  {
+    Bitmap bitmap = decode(thumbnail);
+    if (bitmap == null)
+    {
+      return null;
+    }
+    int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+    return Bitmap.createBitmap(bitmap, (bitmap.getWidth() - size) / 2, (bitmap.getHeight() - size) / 2, size, size);
+  }
+
+  private static Bitmap decode(byte[] thumbnail)
+  {
+    return thumbnail != null ? BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length) : null;
+  }
+
   /**
    * id is the directory path for a directory folder and the month name for a month folder. videos
    * are newest first, and avatarVideoId is the first video's id.

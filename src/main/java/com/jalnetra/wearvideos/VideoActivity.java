@@ -55,6 +55,9 @@ public class VideoActivity extends WearActivityBase {
             return;
         }
 
+        // VideoStreamActivity scrolls to the video it gets back.
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_SELECTED_VIDEO, video.id));
+
         if (!NativeMediaPlayerLibraries.load(this)) {
             finish();
             return;
