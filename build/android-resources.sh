@@ -23,6 +23,16 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 
+# androidx.test's monitor (Robolectric needs it at test time) is served only as an AAR: its classes
+# join the support libraries' in target/classes (in test-classes surefire would scan them for tests).
+for aar in "$T"/test-aars/*.aar; do
+  [ -e "$aar" ] || continue
+  dir="$T/aar/$(basename "$aar" .aar)"
+  mkdir -p "$dir"
+  unzip -q -o "$aar" -d "$dir"
+  [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+done
+
 for assets in src/main/assets stubs/assets; do
   [ -d "$assets" ] && cp -r "$assets"/. "$T/assets/"
 done
