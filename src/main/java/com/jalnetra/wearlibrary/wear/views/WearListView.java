@@ -143,7 +143,7 @@ public class WearListView extends WearableListView implements AmbientView {
 			if (items.size() == 0) {
 				items = Arrays.asList((T) null);
 			}
-			getListAdapter().setItems(items);
+			this.<T>getListAdapter().setItems(items);
 
 			int index = findCenterViewIndex();
 
