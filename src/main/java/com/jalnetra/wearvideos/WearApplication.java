@@ -5,6 +5,7 @@ import android.app.Application;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.AssetLoader;
 import com.jalnetra.wearlibrary.wear.features.HttpBridge;
+import com.jalnetra.wearlibrary.wear.util.RateNotification;
 import com.jalnetra.wearlibrary.wear.util.WearCrashReporting;
 
 import java.lang.reflect.Field;
@@ -21,6 +22,8 @@ public class WearApplication extends Application {
         // Crash reporting is initialised before every other service, as on the phone.
         WearCrashReporting.init(this);
         Connection.addApi(this);
+        // The rate prompt shown after a video, as the phone's What's new notification.
+        RateNotification.init(this, 23454, R.drawable.ic_launcher_wear, R.string.app_name);
 
         // register native libraries
         NativeMediaPlayerLibraries.register(this);
