@@ -25,7 +25,11 @@ public final class LinkTestSupport {
 
     /** The phone's context: same app, own preferences files. */
     public static Context phoneContext() {
-        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+        return phoneContext(RuntimeEnvironment.getApplication());
+    }
+
+    public static Context phoneContext(Context app) {
+        return new ContextWrapper(app) {
             @Override
             public Context getApplicationContext() {
                 return this;
@@ -45,6 +49,18 @@ public final class LinkTestSupport {
             instance.setAccessible(true);
             Object connection = instance.get(null);
             if (connection != null) {
+                // The watch's HTTP bridge of an earlier test gives up its port.
+                Field protocols = Connection.class.getDeclaredField("protocols");
+                protocols.setAccessible(true);
+                Object bridge = ((java.util.Map<?, ?>) protocols.get(connection)).get(com.jalnetra.wearlibrary.wear.features.HttpBridge.class);
+                if (bridge != null) {
+                    Field serverSocket = bridge.getClass().getDeclaredField("serverSocket");
+                    serverSocket.setAccessible(true);
+                    java.net.ServerSocket socket = (java.net.ServerSocket) serverSocket.get(bridge);
+                    if (socket != null) {
+                        socket.close();
+                    }
+                }
                 Field client = Connection.class.getDeclaredField("client");
                 client.setAccessible(true);
                 ((GoogleApiClient) client.get(connection)).disconnect();

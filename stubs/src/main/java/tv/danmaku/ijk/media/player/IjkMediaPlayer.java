@@ -102,6 +102,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
         long microSecPerFrame = 0;
         long frames = 0;
         int matched = 0;
+        int indexMatched = 0;
+        boolean inIndex = false;
         boolean prepared = false;
         int read;
         while ((read = in.read(buf)) != -1) {
@@ -123,14 +125,16 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 header = more;
                 microSecPerFrame = microSecPerFrame(header);
             }
-            // Video frames are the AVI chunks tagged "00dc".
-            for (int i = 0; i < read; i++) {
+            // Video frames are the AVI chunks tagged "00dc", up to the index ("idx1") at the end.
+            for (int i = 0; i < read && !inIndex; i++) {
                 byte b = buf[i];
                 matched = b == "00dc".charAt(matched) ? matched + 1 : (b == '0' ? 1 : 0);
                 if (matched == 4) {
                     frames++;
                     matched = 0;
                 }
+                indexMatched = b == "idx1".charAt(indexMatched) ? indexMatched + 1 : (b == 'i' ? 1 : 0);
+                inIndex = indexMatched == 4;
             }
         }
         in.close();
