@@ -33,13 +33,14 @@ public class DelayedConfirmationView extends ImageView {
         @Override
         public void run() {
             invalidate();
-            if (SystemClock.uptimeMillis() - startTime >= totalTimeMs) {
+            long remaining = totalTimeMs - (SystemClock.uptimeMillis() - startTime);
+            if (remaining <= 0) {
                 startTime = -1;
                 if (listener != null) {
                     listener.onTimerFinished(DelayedConfirmationView.this);
                 }
             } else {
-                handler.postDelayed(this, TICK_MS);
+                handler.postDelayed(this, Math.min(TICK_MS, remaining));
             }
         }
     };
