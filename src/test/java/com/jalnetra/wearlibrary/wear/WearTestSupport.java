@@ -9,9 +9,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.jalnetra.wearlibrary.LinkTestSupport;
 import com.jalnetra.wearlibrary.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -62,5 +67,31 @@ public final class WearTestSupport {
     public static void tapCentralRow(Activity activity) {
         View list = activity.findViewById(R.id.listLayoutList);
         tap(list, list.getWidth() / 2f, list.getHeight() / 2f);
+    }
+
+    /**
+     * Activities started by the watch or, on the data layer's thread, by the phone (one list,
+     * newest first), found by class name or action.
+     */
+    public static final class Started {
+        private final List<Intent> seen = new ArrayList<Intent>();
+
+        public Intent await(String classNameOrAction) throws Exception {
+            Intent[] found = new Intent[1];
+            LinkTestSupport.await(() -> {
+                for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    seen.add(0, next);
+                }
+                for (Intent intent : seen) {
+                    if (found[0] == null && (classNameOrAction.equals(intent.getAction())
+                            || intent.getComponent() != null && intent.getComponent().getClassName().equals(classNameOrAction))) {
+                        found[0] = intent;
+                    }
+                }
+                return found[0] != null;
+            });
+            seen.remove(found[0]);
+            return found[0];
+        }
     }
 }

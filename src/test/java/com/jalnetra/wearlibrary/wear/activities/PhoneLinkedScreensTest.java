@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 
 import com.jalnetra.wearlibrary.LinkTestSupport;
 import com.jalnetra.wearlibrary.R;
+import com.jalnetra.wearlibrary.wear.WearTestSupport;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 import com.jalnetra.wearlibrary.wear.features.LicenseState;
 import com.jalnetra.wearlibrary.wear.features.WearIntents;
@@ -53,7 +54,7 @@ public class PhoneLinkedScreensTest {
     private Application watch;
     private Context phone;
     private final List<DataSource> played = Collections.synchronizedList(new ArrayList<DataSource>());
-    private final List<Intent> started = new ArrayList<Intent>();
+    private final WearTestSupport.Started started = new WearTestSupport.Started();
 
     @Before
     public void setUp() throws Exception {
@@ -68,22 +69,8 @@ public class PhoneLinkedScreensTest {
         });
     }
 
-    /** Waits for an activity started (by the watch or, on the data layer's thread, the phone). */
     private Intent started(String classNameOrAction) throws Exception {
-        Intent[] found = new Intent[1];
-        await(() -> {
-            for (Intent next; (next = shadowOf(watch).getNextStartedActivity()) != null; ) {
-                started.add(next);
-            }
-            for (Intent intent : started) {
-                if (classNameOrAction.equals(intent.getAction()) || intent.getComponent() != null && intent.getComponent().getClassName().equals(classNameOrAction)) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        started.remove(found[0]);
-        return found[0];
+        return started.await(classNameOrAction);
     }
 
     private void assertOpenOnPhoneShown() throws Exception {
