@@ -274,8 +274,9 @@ public class WatchAppTest {
         Uri file = Uri.fromFile(new File(dir, "DCIM/Camera/a.mp4"));
 
         await(() -> actions.getItem(0).isEnabled());
+        startedActivities();
         tap(actions.getItem(0));
-        Intent share = shadowOf(video).getNextStartedActivity();
+        Intent share = startedActivities().get(0);
         assertEquals(com.jalnetra.wearlibrary.wear.activities.ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(file, share.getParcelableExtra("EXTRA_PHONE_FILE_URI"));
 
