@@ -113,6 +113,16 @@ public class InputViewsTest {
         assertEquals("Dog", ((EditText) activity.findViewById(R.id.searchableListSearchText)).getText().toString());
         assertEquals(Arrays.asList("changed Dog", "entered Dog"), events);
         assertEquals("Dog", layout.getSearchFilter());
+
+        // Results count only for the current filter; none at all shows the empty text.
+        WearListView list = (WearListView) activity.findViewById(R.id.searchableList);
+        layout.setEmptyText(R.string.search);
+        layout.setListItems("cat", Arrays.asList("Cat food"));
+        assertEquals(null, list.getListAdapter().getItem(0));
+        layout.setListItems("Dog", Arrays.asList("Dog food", "Dogma"));
+        assertEquals(2, list.getAdapter().getItemCount());
+        layout.setListItems("Dog", new ArrayList<String>());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.searchableListEmptyText).getVisibility());
     }
 
     @Test
