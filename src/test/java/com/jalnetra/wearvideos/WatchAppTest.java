@@ -215,7 +215,8 @@ public class WatchAppTest {
         ListView list = stream.findViewById(R.id.videoStreamListView);
         View row = list.getAdapter().getView(1, null, list);
         ImageView tile = row.findViewById(R.id.videoStreamListEntryImageView1);
-        await(() -> tile.getDrawable() != null);
+        // The thumbnail goes with the result once the watch holds it.
+        await(() -> tile.getDrawable() != null && MediaProviderApi.getInstance().getThumbnail(id) != null);
         tile.performClick();
         await(stream::isFinishing);
 
