@@ -397,16 +397,20 @@ public class Connection {
     }
 
     public void onConnected() {
+        checkPeers();
+    }
+
+    public void onDisconnected() {
+        checkPeers();
+    }
+
+    private void checkPeers() {
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 updateConnected();
             }
         });
-    }
-
-    public void onDisconnected() {
-        onConnected();
     }
 
     /**

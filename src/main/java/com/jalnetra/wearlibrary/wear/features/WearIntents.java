@@ -5,14 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.jalnetra.wearlibrary.wear.activities.ShareActivity;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 
 /**
  * Opens things on the watch itself, handled by other apps there or by the library's screens.
  */
 public class WearIntents implements Connection.Protocol {
-
-    private static final String SHARE_ACTIVITY = "com.jalnetra.wearlibrary.wear.activities.ShareActivity";
 
     public static void openURL(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -53,7 +52,7 @@ public class WearIntents implements Connection.Protocol {
      * Shows the library's share screen for a text and a file on the phone.
      */
     public static void showShareActivityChooser(Context context, String subject, String text, Uri phoneFileUri, String phoneFileType, byte[] phoneFileThumbnail) {
-        context.startActivity(new Intent().setClassName(context, SHARE_ACTIVITY)
+        context.startActivity(new Intent(context, ShareActivity.class)
                 .putExtra("EXTRA_PHONE_FILE_URI", phoneFileUri)
                 .putExtra("EXTRA_PHONE_FILE_TYPE", phoneFileType)
                 .putExtra("EXTRA_PHONE_FILE_THUMBNAIL", phoneFileThumbnail)
