@@ -11,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 
 public class UriHelper {
 	/**
@@ -107,8 +106,7 @@ public class UriHelper {
 	 * @return Filename.
 	 */
 	public static String getFileName(Context context, Uri uri) {
-		// URLDecoder also turns '+' into a space.
-		return URLDecoder.decode(uri.getLastPathSegment());
+		return uri.getLastPathSegment();
 	}
 	
 	/**

@@ -65,4 +65,10 @@ public class UriHelperTest {
         assertEquals(video, UriHelper.createExternalFile(context, Uri.fromFile(video), dir));
         assertFalse(dir.exists());
     }
+
+    @Test
+    public void getFileNameKeepsPlusAndPercentAsTheUriGivesThem() {
+        assertEquals("C++ notes.txt", UriHelper.getFileName(context, Uri.parse("content://files/docs/C%2B%2B%20notes.txt")));
+        assertEquals("100% done.txt", UriHelper.getFileName(context, Uri.parse("content://files/docs/100%25%20done.txt")));
+    }
 }

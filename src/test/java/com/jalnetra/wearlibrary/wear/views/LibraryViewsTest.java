@@ -12,10 +12,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -77,12 +80,36 @@ public class LibraryViewsTest {
         idle();
         assertEquals("c", listView.getCenterItem());
         assertEquals(1f, ((TextView) listView.getCenterItemView().findViewById(R.id.wlistItemText)).getAlpha(), 0);
+        // A long press on the central row, right of its label, is a long click on its item.
+        listView.setOnItemClickListener(new WearListView.OnItemClickListener<String>() {
+            public void onItemClick(String item) {
+                events.add("click " + item);
+            }
+
+            public void onItemLongClick(String item) {
+                events.add("long " + item);
+            }
+
+            public void onTopEmptyRegionClick() {
+                events.add("top");
+            }
+
+            public void onTopEmptyRegionLongClick() {
+                events.add("long top");
+            }
+        });
+        float x = listView.getWidth() - 5, y = listView.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleFor(ViewConfiguration.getLongPressTimeout() + 50);
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
         // The header icon shows only at the top.
         assertEquals(View.GONE, layout.findViewById(R.id.listLayoutTopIcon).getVisibility());
         layout.setListItems(new ArrayList<String>());
         idle();
         assertEquals(View.VISIBLE, layout.findViewById(R.id.listLayoutEmptyText).getVisibility());
-        assertEquals(Arrays.asList("a", "c", "none"), events);
+        assertEquals(Arrays.asList("a", "c", "long c", "none"), events);
     }
 
     @Test

@@ -46,6 +46,12 @@ public class WearableListView extends RecyclerView {
         setClipToPadding(false);
         setLayoutManager(new LinearLayoutManager(context) {
             @Override
+            public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+                // Rows inflated without params take the list's full width.
+                return new RecyclerView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            }
+
+            @Override
             public void measureChildWithMargins(View child, int widthUsed, int heightUsed) {
                 // Every row is a third of the list's height.
                 child.getLayoutParams().height = WearableListView.this.getHeight() / 3;
