@@ -61,6 +61,13 @@ public final class LinkTestSupport {
                         socket.close();
                     }
                 }
+                // Its asset loader's restart timer stops, so it asks no later test's Connection.
+                Object loader = ((java.util.Map<?, ?>) protocols.get(connection)).get(com.jalnetra.wearlibrary.wear.features.AssetLoader.class);
+                if (loader != null) {
+                    Field timer = loader.getClass().getDeclaredField("restartTimerPool");
+                    timer.setAccessible(true);
+                    ((java.util.concurrent.ExecutorService) timer.get(loader)).shutdownNow();
+                }
                 Field client = Connection.class.getDeclaredField("client");
                 client.setAccessible(true);
                 ((GoogleApiClient) client.get(connection)).disconnect();

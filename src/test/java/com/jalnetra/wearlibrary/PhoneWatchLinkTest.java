@@ -94,6 +94,10 @@ public class PhoneWatchLinkTest {
         }
     }
 
+    /** A protocol that no side registers up front. */
+    public static class Late extends Recorder {
+    }
+
     private Application watch;
     private Context phone;
 
@@ -129,6 +133,22 @@ public class PhoneWatchLinkTest {
         assertEquals(1, count("watch got /ping"));
         assertEquals(1, count("phone got /ping"));
         assertFalse(Connection.areIncompatibleVersions(watch));
+    }
+
+    @Test
+    public void aProtocolAskedForOffTheMainThreadIsHandedOutOnlyAfterItsInit() throws Exception {
+        await(() -> count("watch connected") > 0);
+        final Late[] fromWorker = new Late[1];
+        Thread worker = new Thread(() -> fromWorker[0] = Connection.get(watch, Late.class));
+        worker.start();
+        // The worker waits for the main thread to run the protocol's init.
+        while (worker.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        Late fromMain = Connection.get(watch, Late.class);
+        assertEquals("watch", ((Recorder) fromMain).side);
+        await(() -> !worker.isAlive());
+        assertTrue(fromWorker[0] == fromMain);
     }
 
     @Test

@@ -205,33 +205,43 @@ public class Connection {
     }
 
     /**
-     * Creates the protocol and calls its init on the main thread, once per class.
+     * Creates the protocol and calls its init on the main thread, once per class. The protocol is
+     * registered, and so handed out, only once its init has run.
      */
     @SuppressWarnings("unchecked")
-    protected <T extends Protocol> T addProtocol(Class<T> protocolClass) {
-        final T protocol;
+    protected <T extends Protocol> T addProtocol(final Class<T> protocolClass) {
         synchronized (protocols) {
             T existing = (T) protocols.get(protocolClass);
             if (existing != null) {
                 return existing;
             }
-            try {
-                protocol = protocolClass.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException(protocolClass.getName(), e);
-            }
-            protocols.put(protocolClass, protocol);
+        }
+        final Protocol[] protocol = new Protocol[1];
+        try {
+            protocol[0] = protocolClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(protocolClass.getName(), e);
         }
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                protocol.init(context, Connection.this);
+                synchronized (protocols) {
+                    Protocol existing = protocols.get(protocolClass);
+                    if (existing != null) {
+                        protocol[0] = existing;
+                        return;
+                    }
+                }
+                protocol[0].init(context, Connection.this);
+                synchronized (protocols) {
+                    protocols.put(protocolClass, protocol[0]);
+                }
                 if (connected) {
-                    protocol.onConnected();
+                    protocol[0].onConnected();
                 }
             }
         });
-        return protocol;
+        return (T) protocol[0];
     }
 
     private void runOnMainThread(Runnable task) {
