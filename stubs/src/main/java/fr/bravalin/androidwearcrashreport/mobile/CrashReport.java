@@ -32,11 +32,11 @@ public class CrashReport {
     private final List<CrashInfo> playStoreReports = new ArrayList<>();
 
     private CrashReport(Application app) {
-        final GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
-        new Thread(() -> {
-            client.blockingConnect();
-            Wearable.MessageApi.addListener(client, this::onMessageReceived);
-        }, "CrashReport").start();
+        // Listens from the moment it exists, as the library's listener service does, so no crash
+        // sent right after is missed.
+        GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
+        client.blockingConnect();
+        Wearable.MessageApi.addListener(client, this::onMessageReceived);
     }
 
     public static synchronized CrashReport getInstance(Application app) {
