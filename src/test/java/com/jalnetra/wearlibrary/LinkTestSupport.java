@@ -68,12 +68,35 @@ public final class LinkTestSupport {
                     timer.setAccessible(true);
                     ((java.util.concurrent.ExecutorService) timer.get(loader)).shutdownNow();
                 }
+                // Its worker has joined first, so that its client does not join again after leaving.
+                awaitWorker(connection);
                 Field client = Connection.class.getDeclaredField("client");
                 client.setAccessible(true);
                 ((GoogleApiClient) client.get(connection)).disconnect();
                 instance.set(null, null);
             }
         }
+    }
+
+    /**
+     * Waits until each side's Connection has joined the data layer and listens, as sides that
+     * already run have; a message sent before that would reach no one.
+     */
+    public static void awaitJoined() throws Exception {
+        for (Class<?> connectionClass : new Class<?>[] { Connection.class, com.jalnetra.wearlibrary.phone.connection.Connection.class }) {
+            Field instance = connectionClass.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                awaitWorker(instance.get(null));
+            }
+        }
+    }
+
+    /** Waits until the Connection's worker has run what it was given, joining the data layer first. */
+    private static void awaitWorker(Object connection) throws Exception {
+        Field worker = Connection.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) worker.get(connection)).submit(() -> { }).get(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

@@ -79,6 +79,7 @@ public class PhoneActionsLinkTest {
 
     private void startPhone() throws Exception {
         com.jalnetra.wearlibrary.phone.connection.Connection.addApi(phone);
+        LinkTestSupport.awaitJoined();
         final boolean[] connected = new boolean[1];
         await(() -> {
             Connection.checkConnection(watch, isConnected -> connected[0] = isConnected);

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 
@@ -61,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneWatchLinkTest {
@@ -110,6 +112,7 @@ public class PhoneWatchLinkTest {
         Connection.addApi(watch);
         Connection.add(watch, Recorder.class);
         com.jalnetra.wearlibrary.phone.connection.Connection.addApi(phone);
+        LinkTestSupport.awaitJoined();
         com.jalnetra.wearlibrary.phone.connection.Connection.get(phone, Recorder.class);
     }
 
@@ -149,6 +152,38 @@ public class PhoneWatchLinkTest {
         assertEquals("watch", ((Recorder) fromMain).side);
         await(() -> !worker.isAlive());
         assertTrue(fromWorker[0] == fromMain);
+    }
+
+    @Test
+    public void twoWatchesEchoingThePhonesPingEndTheExchange() throws Exception {
+        await(() -> count("phone got /ping") > 0);
+        GoogleApiClient second = new GoogleApiClient.Builder(watch).addApi(Wearable.API).build();
+        second.blockingConnect();
+        // Watches hear only the phone, whose ping on the join is the first to reach the second watch;
+        // the stand-in's nodes all hear each other, so the second watch answers only that node.
+        final List<String> fromPhone = Collections.synchronizedList(new ArrayList<String>());
+        Wearable.MessageApi.addListener(second, event -> {
+            if ("/ping".equals(event.getPath()) && (fromPhone.isEmpty() || fromPhone.contains(event.getSourceNodeId()))) {
+                fromPhone.add(event.getSourceNodeId());
+                Wearable.MessageApi.sendMessage(second, event.getSourceNodeId(), "/ping", event.getData());
+            }
+        });
+        // The phone pings once as the second watch joins, both watches echo, and then it ends.
+        // The main looper runs task by task, as a ping that never ends would keep it busy.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end && fromPhone.size() < 5) {
+            if (!fromPhone.isEmpty()) {
+                end = Math.min(end, System.nanoTime() + 500_000_000L);
+            }
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        assertEquals(1, fromPhone.size());
+        second.disconnect();
     }
 
     @Test

@@ -37,6 +37,7 @@ public class WatchTestApplication extends WearApplication {
             attach.setAccessible(true);
             attach.invoke(phoneApp, phone);
             phoneApp.onCreate();
+            LinkTestSupport.awaitJoined();
         } catch (ReflectiveOperationException | RuntimeException e) {
             throw new IllegalStateException(e);
         } catch (Exception e) {

@@ -6,8 +6,8 @@ import com.jalnetra.wearlibrary.wear.connection.Connection;
 
 /**
  * Pings the watch on connect and answers its pings, so that each side learns the other's version.
- * The watch echoes every ping, so a ping that comes back soon after this side sent one is that
- * echo and is not answered.
+ * The watch echoes every ping, so a ping that comes soon after this side sent one is an echo, from
+ * any of the watches, and is not answered.
  */
 public class InstallStatus implements Connection.Protocol {
 
@@ -33,12 +33,8 @@ public class InstallStatus implements Connection.Protocol {
 
     @Override
     public void onMessageReceived(String nodeId, String path, Connection.MessageInputStream ds) throws Exception {
-        if (PING.equals(path)) {
-            if (System.currentTimeMillis() - lastPingSent < ECHO_WINDOW_MS) {
-                lastPingSent = 0;
-            } else {
-                ping();
-            }
+        if (PING.equals(path) && System.currentTimeMillis() - lastPingSent >= ECHO_WINDOW_MS) {
+            ping();
         }
     }
 

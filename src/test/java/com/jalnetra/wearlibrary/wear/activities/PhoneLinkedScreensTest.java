@@ -63,6 +63,7 @@ public class PhoneLinkedScreensTest {
         phone = LinkTestSupport.phoneContext();
         Connection.addApi(watch);
         com.jalnetra.wearlibrary.phone.connection.Connection.addApi(phone);
+        LinkTestSupport.awaitJoined();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(250, 0);

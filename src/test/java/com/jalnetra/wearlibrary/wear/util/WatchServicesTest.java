@@ -48,6 +48,7 @@ public class WatchServicesTest {
         watch = RuntimeEnvironment.getApplication();
         Connection.addApi(watch);
         com.jalnetra.wearlibrary.phone.connection.Connection.addApi(LinkTestSupport.phoneContext());
+        LinkTestSupport.awaitJoined();
     }
 
     @Test
