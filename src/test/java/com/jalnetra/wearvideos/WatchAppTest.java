@@ -274,7 +274,10 @@ public class WatchAppTest {
                 actions.getItem(1).getTitle().toString(), actions.getItem(2).getTitle().toString()));
         Uri file = Uri.fromFile(new File(dir, "DCIM/Camera/a.mp4"));
 
-        await(() -> actions.getItem(0).isEnabled());
+        // Share is set once the phone has answered with the video's file uri.
+        MediaProviderApi.VideoUriSelector uri = new MediaProviderApi.VideoUriSelector();
+        uri.videoId = id;
+        await(() -> com.jalnetra.wearlibrary.wear.features.PhoneData.getLastValue(app, uri) != null);
         startedActivities();
         tap(actions.getItem(0));
         Intent share = startedActivities().get(0);
