@@ -42,17 +42,26 @@ public final class LinkTestSupport {
         };
     }
 
+    /** The watch's and the phone's Connection classes, each with its static instance. */
+    private static final Class<?>[] CONNECTIONS = { Connection.class, com.jalnetra.wearlibrary.phone.connection.Connection.class };
+
+    private static Field instanceField(Class<?> connectionClass) throws NoSuchFieldException {
+        Field instance = connectionClass.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance;
+    }
+
     /** Forgets the Connections of earlier tests and takes their nodes off the data layer. */
     public static void resetConnections() throws Exception {
-        for (Class<?> connectionClass : new Class<?>[] { Connection.class, com.jalnetra.wearlibrary.phone.connection.Connection.class }) {
-            Field instance = connectionClass.getDeclaredField("instance");
-            instance.setAccessible(true);
+        for (Class<?> connectionClass : CONNECTIONS) {
+            Field instance = instanceField(connectionClass);
             Object connection = instance.get(null);
             if (connection != null) {
-                // The watch's HTTP bridge of an earlier test gives up its port.
                 Field protocols = Connection.class.getDeclaredField("protocols");
                 protocols.setAccessible(true);
-                Object bridge = ((java.util.Map<?, ?>) protocols.get(connection)).get(com.jalnetra.wearlibrary.wear.features.HttpBridge.class);
+                java.util.Map<?, ?> registered = (java.util.Map<?, ?>) protocols.get(connection);
+                // The watch's HTTP bridge of an earlier test gives up its port.
+                Object bridge = registered.get(com.jalnetra.wearlibrary.wear.features.HttpBridge.class);
                 if (bridge != null) {
                     Field serverSocket = bridge.getClass().getDeclaredField("serverSocket");
                     serverSocket.setAccessible(true);
@@ -62,7 +71,7 @@ public final class LinkTestSupport {
                     }
                 }
                 // Its asset loader's restart timer stops, so it asks no later test's Connection.
-                Object loader = ((java.util.Map<?, ?>) protocols.get(connection)).get(com.jalnetra.wearlibrary.wear.features.AssetLoader.class);
+                Object loader = registered.get(com.jalnetra.wearlibrary.wear.features.AssetLoader.class);
                 if (loader != null) {
                     Field timer = loader.getClass().getDeclaredField("restartTimerPool");
                     timer.setAccessible(true);
@@ -83,11 +92,10 @@ public final class LinkTestSupport {
      * already run have; a message sent before that would reach no one.
      */
     public static void awaitJoined() throws Exception {
-        for (Class<?> connectionClass : new Class<?>[] { Connection.class, com.jalnetra.wearlibrary.phone.connection.Connection.class }) {
-            Field instance = connectionClass.getDeclaredField("instance");
-            instance.setAccessible(true);
-            if (instance.get(null) != null) {
-                awaitWorker(instance.get(null));
+        for (Class<?> connectionClass : CONNECTIONS) {
+            Object connection = instanceField(connectionClass).get(null);
+            if (connection != null) {
+                awaitWorker(connection);
             }
         }
     }
