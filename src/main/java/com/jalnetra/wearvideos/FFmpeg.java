@@ -56,6 +56,7 @@ public class FFmpeg
       RandomAccessFile outFileRandom = new RandomAccessFile(outFile, "rw");
       
       outFileRandom.setLength(0);
+      outFileRandom.close();
     }
     catch (IOException e)
     {
@@ -107,12 +108,18 @@ public class FFmpeg
       {
 	try
 	{
+	    if (ffmpegPath == null)
+	    {
+	      responseHandler.onFailure("ffmpeg is not installed");
+	      return;
+	    }
 	    // chmod 700 runs before every job so the installed binary is executable. A null handler
 	    // keeps onStarted from firing for chmod.
 	    ExternalProcessResult chmodRes = runProcess(Arrays.asList(new String[] { "/system/bin/chmod", "700", ffmpegPath }), null);
 	    if (chmodRes.getReturnCode() != 0)
 	    {
 	      responseHandler.onFailure("Could not run chmod. Exit code: " + chmodRes.getReturnCode() + "\nOutput:\n" + new String(chmodRes.getOutput(), Charset.defaultCharset()));
+	      return;
 	    }
 	    
 	  ArrayList<String> realArgs = new ArrayList<String>();

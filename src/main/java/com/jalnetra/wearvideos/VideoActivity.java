@@ -157,7 +157,7 @@ public class VideoActivity extends WearActivityBase {
                 @Override
                 public void onClick() {
                     Analytics.logEvent(VideoActivity.this, "Gallery", "Action Share video");
-                    WearIntents.showShareActivityChooser(VideoActivity.this, "Video", "", phoneFileUri, "video*//*", MediaProviderApi.getInstance().getThumbnail(video.id));
+                    WearIntents.showShareActivityChooser(VideoActivity.this, "Video", "", phoneFileUri, "video/*", MediaProviderApi.getInstance().getThumbnail(video.id));
                 }
             });
         }

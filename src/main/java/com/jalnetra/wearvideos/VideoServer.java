@@ -7,6 +7,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Random;
 
 public class VideoServer extends NanoHTTPD {
@@ -25,7 +26,8 @@ public class VideoServer extends NanoHTTPD {
     private final MediaProvider provider;
     
     private VideoServer(Context context, int port) {
-        super(port);
+        // Only the phone's HttpBridge, on this device, connects to the server.
+        super(InetAddress.getLoopbackAddress().getHostAddress(), port);
         this.context = context;
         this.provider = new MediaProvider();
     }

@@ -398,7 +398,7 @@ public class VideoStreamActivity extends WearActivityBase {
       // Formats the duration as a date in UTC, so no time-zone offset shifts it. For example,
       // 125000 ms gives "02:05".
       if (time >= 60 * 60 * 1000) {
-        format = new SimpleDateFormat("hh:mm:ss");
+        format = new SimpleDateFormat("HH:mm:ss");
       } else {
         format = new SimpleDateFormat("mm:ss");
       }

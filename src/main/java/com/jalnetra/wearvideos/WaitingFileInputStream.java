@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * An input stream for a file that will wait if there is no data.
@@ -16,8 +17,8 @@ public class WaitingFileInputStream extends InputStream {
     private FileInputStream in;
     private long pos;
     private String path;
-    private boolean isComplete;
-    private boolean isFinished;
+    private volatile boolean isComplete;
+    private volatile boolean isFinished;
     private boolean isClosed;
 
     public WaitingFileInputStream(String path) {
@@ -38,7 +39,7 @@ public class WaitingFileInputStream extends InputStream {
         
         if (!isFinished) {
             openStream();
-            r = 0;
+            r = -1;
             while (true) {
                 if (in != null) {
                     r = in.read();
@@ -74,7 +75,7 @@ public class WaitingFileInputStream extends InputStream {
         
         if (!isFinished) {
             openStream();
-            r = 0;
+            r = -1;
             while (true) {
                 if (in != null) {
                     r = in.read(buffer, byteOffset, byteCount);
@@ -112,11 +113,12 @@ public class WaitingFileInputStream extends InputStream {
     protected void onClosed() {
     }
 
-    private void waitForWrite() {
+    private void waitForWrite() throws IOException {
         try {
             Thread.sleep(1000);
         }
         catch (InterruptedException e) {
+            throw new InterruptedIOException();
         }
     }
 

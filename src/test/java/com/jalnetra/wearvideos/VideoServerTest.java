@@ -2,6 +2,7 @@ package com.jalnetra.wearvideos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,11 +14,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -128,6 +134,25 @@ public class VideoServerTest {
         assertEquals(404, get("/videoabc").getResponseCode());
         assertEquals(404, get("/video999").getResponseCode());
         assertEquals(404, get("/index.html").getResponseCode());
+    }
+
+    @Test
+    public void otherAddressesOfTheDeviceAreNotServed() {
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.2", port).close());
+    }
+
+    @Test
+    public void aCompleteStreamWhoseFileIsMissingEnds() throws Exception {
+        String path = new File(dir, "never.avi").getPath();
+        WaitingFileInputStream single = new WaitingFileInputStream(path);
+        WaitingFileInputStream array = new WaitingFileInputStream(path);
+        single.setFileComplete();
+        array.setFileComplete();
+        FutureTask<List<Integer>> reads = new FutureTask<>(() -> List.of(single.read(), array.read(new byte[8])));
+        Thread reader = new Thread(reads);
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals(List.of(-1, -1), reads.get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -283,6 +283,7 @@ public class WatchAppTest {
         Intent share = startedActivities().get(0);
         assertEquals(com.jalnetra.wearlibrary.wear.activities.ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(file, share.getParcelableExtra("EXTRA_PHONE_FILE_URI"));
+        assertEquals("video/*", share.getStringExtra("EXTRA_PHONE_FILE_TYPE"));
 
         startedActivities();
         tap(actions.getItem(2));
