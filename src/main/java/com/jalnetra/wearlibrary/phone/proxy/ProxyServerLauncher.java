@@ -2,6 +2,7 @@ package com.jalnetra.wearlibrary.phone.proxy;
 
 import android.content.Context;
 
+import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpRequest;
 
 import java.net.InetSocketAddress;
@@ -36,10 +37,12 @@ public class ProxyServerLauncher {
                     // requests without a restart.
                     proxyHost = System.getProperty("http.proxyHost");
                     String proxyHttpsHost = System.getProperty("https.proxyHost");
-                    // The HTTPS proxy applies only to URIs starting with "https:" in any case. All
-                    // other requests fall back to the HTTP proxy settings.
+                    // The HTTPS proxy applies to tunnel (CONNECT) requests, the form HTTPS traffic
+                    // takes, and to URIs starting with "https:" in any case. All other requests fall
+                    // back to the HTTP proxy settings.
                     if (proxyHttpsHost != null && !"".equals(proxyHttpsHost.trim()) &&
-                            httpRequest.getUri().trim().toLowerCase(Locale.US).startsWith("https:")) {
+                            (HttpMethod.CONNECT.equals(httpRequest.getMethod()) ||
+                            httpRequest.getUri().trim().toLowerCase(Locale.US).startsWith("https:"))) {
                         chainedProxies.add(getChainedProxy(proxyHttpsHost, System.getProperty("https.proxyPort"), 443));
                     } else if (proxyHost != null && !"".equals(proxyHost.trim())) {
                         chainedProxies.add(getChainedProxy(proxyHost, System.getProperty("http.proxyPort"), 80));
