@@ -47,7 +47,12 @@ public class SuggestionsRestClient {
 
 		// Execute the request
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String response = httpclient.execute(httpget, responseHandler);
+		String response;
+		try {
+			response = httpclient.execute(httpget, responseHandler);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		
 		HashSet<String> keywordsSet = new HashSet<String>();
 		try {
@@ -105,8 +110,8 @@ public class SuggestionsRestClient {
 		}
 		
 		// Insert keyword in list of suggestions if not present
-		if ( ! keywordsSet.contains( keyword ) )
-			result.add(Math.min(1, result.size()), keyword);
+		if ( ! keywordsSet.contains( keyword.toLowerCase() ) )
+			result.add(Math.min(1, result.size()), keyword.toLowerCase());
 		
 		return result;
 	}
