@@ -112,9 +112,16 @@ public class PersistantData
 				{
 					fs = context.openFileInput(fileName);
 				}
-				ObjectInputStream ds = new ObjectInputStream(fs);
-				callback.load(ds);
-				ds.close();
+				try
+				{
+					ObjectInputStream ds = new ObjectInputStream(fs);
+					callback.load(ds);
+					ds.close();
+				}
+				finally
+				{
+					fs.close();
+				}
 				load = true;
 			}
 			catch (Throwable e) {}
@@ -149,9 +156,16 @@ public class PersistantData
 				{
 					fs = context.openFileInput(fileName);
 				}
-				ObjectInputStream ds = new ObjectInputStream(fs);
-				value = ds.readObject();
-				ds.close();
+				try
+				{
+					ObjectInputStream ds = new ObjectInputStream(fs);
+					value = ds.readObject();
+					ds.close();
+				}
+				finally
+				{
+					fs.close();
+				}
 			}
 			catch (Throwable e) {
 				value = defaultValue;
@@ -203,13 +217,20 @@ public class PersistantData
 				{
 					fs = context.openFileOutput(fileName + ".tmp", Context.MODE_PRIVATE);
 				}
-				ObjectOutputStream ds = new ObjectOutputStream(fs);
-				callback.save(ds);
-				// Flushes buffered object data before the sync so it reaches the descriptor and is
-				// forced to disk.
-				ds.flush();
-				fs.getFD().sync();
-				ds.close();
+				try
+				{
+					ObjectOutputStream ds = new ObjectOutputStream(fs);
+					callback.save(ds);
+					// Flushes buffered object data before the sync so it reaches the descriptor and is
+					// forced to disk.
+					ds.flush();
+					fs.getFD().sync();
+					ds.close();
+				}
+				finally
+				{
+					fs.close();
+				}
 				
 				if (fileName.contains("/"))
 				{

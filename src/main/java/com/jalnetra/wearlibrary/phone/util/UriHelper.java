@@ -57,14 +57,17 @@ public class UriHelper {
 			// For content URIs the length is found by reading the whole stream.
 			byte[] buf = new byte[1000];
 			long len = 0;
-			while (true) {
-				int read = in.read(buf);
-				if (read == -1)
-					break;
-				len += read;
+			try {
+				while (true) {
+					int read = in.read(buf);
+					if (read == -1)
+						break;
+					len += read;
+				}
+				in.close();
+			} finally {
+				pfd.close();
 			}
-			in.close();
-			pfd.close();
 
 			returnValue = len;
 		}
@@ -134,11 +137,13 @@ public class UriHelper {
 				// The copy goes to a .tmp file so a failed copy leaves no partial file under the
 				// final name; the finally block removes it if the rename did not happen.
 				File tmp = new File(directory, name + ".tmp");
+				InputStream in = null;
+				FileOutputStream out2 = null;
 			
 				try {
-					InputStream in = getInputStream(context, uri);
+					in = getInputStream(context, uri);
 					tmp.getParentFile().mkdirs(); // Ensure the directory exists
-					FileOutputStream out2 = new FileOutputStream(tmp);
+					out2 = new FileOutputStream(tmp);
 					byte[] buf = new byte[2000];
 					while (true) {
 						int read = in.read(buf);
@@ -170,6 +175,10 @@ public class UriHelper {
 					tmp.renameTo(file);
 				} finally {
 					tmp.delete();
+					if (out2 != null)
+						out2.close();
+					if (in != null)
+						in.close();
 				}
 			}
 		}
@@ -196,13 +205,16 @@ public class UriHelper {
 	private static long getChecksum(InputStream in) throws IOException {
 		byte[] buf = new byte[2000];
 		long len = 0;
-		while (true) {
-			int read = in.read(buf);
-			if (read == -1)
-				break;
-			len += read;
+		try {
+			while (true) {
+				int read = in.read(buf);
+				if (read == -1)
+					break;
+				len += read;
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		
 		return len;
 	}
