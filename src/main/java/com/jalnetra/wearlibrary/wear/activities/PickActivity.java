@@ -29,7 +29,7 @@ public class PickActivity extends WearActivityBase {
 		setContentView(layout);
 		
 		// finish() only schedules closing, so the rest of onCreate still runs.
-		if(!type.startsWith("image/"))
+		if(type == null || !type.startsWith("image/"))
 			finish();
 		
 		// PHOTO is the only entry. A new entry needs matching cases in getText, getImageIcon and

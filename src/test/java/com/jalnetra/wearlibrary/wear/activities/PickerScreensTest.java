@@ -104,5 +104,7 @@ public class PickerScreensTest {
         Intent photo = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
         shadowOf(pick).receiveResult(picker.intent, Activity.RESULT_OK, photo);
         assertSame(photo, result(pick));
+        // Without a MIME type it just closes.
+        assertTrue(launch(new Intent(Intent.ACTION_PICK).setClass(caller(), PickActivity.class)).isFinishing());
     }
 }
