@@ -113,6 +113,8 @@ public class ZoomableDocumentView extends View {
 	}
 
 	public void setDocumentCallback(DocumentContentCallback callback) {
+		// A request still waiting was made for the previous callback.
+		removeCallbacks(requestZoomedDocumentImageRunnable);
 		this.callback = callback;
 		fullDocumentImage = null;
 		resetCamera();

@@ -274,5 +274,9 @@ public class LibraryViewsTest {
         idleFor(1000);
         assertEquals("full", events.get(0));
         assertTrue(events.toString(), events.contains("zoomed"));
+        // A request still pending when the callback is cleared is dropped.
+        tap(document, document.getWidth() / 2f, document.getHeight() / 2f);
+        document.setDocumentCallback(null);
+        idleFor(1000);
     }
 }
