@@ -362,11 +362,13 @@ public class SearchableListActivityLayout extends WearLinearLayout implements Am
 			if (items.size() == 0) {					
 				// For an empty list, the progress bar wins unless empty text exists and a filter
 				// is set. With both options on, filter "abc" shows the empty text and a null
-				// filter shows the bar.
+				// filter shows the bar. With neither, a running progress bar is hidden.
 				if (hasEmptyProgressBar && (!hasEmptyText || searchFilter == null)) {
 					setProgressBarVisible(true);																							
 				} else if (hasEmptyText) {
 					setEmptyTextVisible(true);
+				} else {
+					setProgressBarVisible(false);
 				}					
 			} else {	
 				setProgressBarVisible(false);
@@ -391,15 +393,15 @@ public class SearchableListActivityLayout extends WearLinearLayout implements Am
 	}	
 	
 	public void setSearching(String searchFilter) {
+		// The guard stops an already enabled search from being reset, because setSearchEnabled
+		// calls finishSearch. It runs first, so finishSearch cannot clear the filter set below.
+		if (!searchEnabled) {
+			setSearchEnabled(true);
+		}
 		updateSearchFilter(searchFilter, false, searchFilterIsVoiceInput);
 		setListItems(Collections.EMPTY_LIST);
 		setProgressBarVisible(true);
 		setSearchTextVisible(true);
-		// The guard stops an already enabled search from being reset, because setSearchEnabled
-		// calls finishSearch.
-		if (!searchEnabled) {
-			setSearchEnabled(true);
-		}
 	}
 	
 	public void setEmptyTextVisible(boolean visible) {

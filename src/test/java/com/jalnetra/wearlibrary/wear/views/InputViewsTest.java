@@ -126,6 +126,18 @@ public class InputViewsTest {
     }
 
     @Test
+    public void setSearchingKeepsItsFilterAndAnEmptyResultEndsTheProgress() {
+        SearchableListActivityLayout layout = new SearchableListActivityLayout(activity);
+        activity.setContentView(layout);
+        layout.setListAdapter(new WearListViewAdpater<String>() {
+        });
+        layout.setSearching("cat");
+        assertEquals("cat", layout.getSearchFilter());
+        layout.setListItems("cat", new ArrayList<String>());
+        assertEquals(View.GONE, activity.findViewById(R.id.searchablelistProgressBar).getVisibility());
+    }
+
+    @Test
     public void keyboardCapitalisesSentencesPredictsAndRunsItsAction() {
         FormActivityLayout form = new FormActivityLayout(activity);
         activity.setContentView(form);
