@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,5 +111,15 @@ public class WatchServicesTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(watch.getString(R.string.share_on_phone) + " failed", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("execute", "fail"), events);
+    }
+
+    @Test
+    public void soundPlayerIsReleasedWhenItEnds() {
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+        VibrationAndSound.playSound(watch, "tone_low", null);
+        idleFor(300);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
