@@ -105,7 +105,7 @@ public class PhoneLinkedScreensTest {
     }
 
     @Test
-    public void keyboardSettingsChangeIsStoredAndSentToThePhone() throws Exception {
+    public void keyboardSettingsSyncWithThePhone() throws Exception {
         Activity caller = caller();
         KeyboardSettingsActivity.show(caller, 1, true);
         Activity settings = startRequested(caller);
@@ -118,6 +118,8 @@ public class PhoneLinkedScreensTest {
 
         assertEquals("de", PreferenceManager.getDefaultSharedPreferences(watch).getString("keyboard_language", null));
         await(() -> "de".equals(PreferenceManager.getDefaultSharedPreferences(phone).getString("keyboard_language", null)));
+        PreferenceManager.getDefaultSharedPreferences(phone).edit().putFloat("keyboard_scale", 1.5f).commit();
+        await(() -> PreferenceManager.getDefaultSharedPreferences(watch).getFloat("keyboard_scale", 0) == 1.5f);
     }
 
     @Test
