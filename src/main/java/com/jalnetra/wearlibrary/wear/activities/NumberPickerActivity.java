@@ -109,8 +109,8 @@ public class NumberPickerActivity extends WearActivityBase {
 	// Adds ranges of the given block size; the block containing the current value is split recursively into blocks 100 times smaller
 	private void addItems(List<NumberItem> numbers, int blockSize, int start, int end, int minValue, int maxValue, int currentValue) {
 		// Rounds down to a block boundary so ranges line up. For example, start 250 with block 100
-		// gives 200, and that block is then clipped to 250…299.
-		start = start / blockSize * blockSize;
+		// gives 200, and that block is then clipped to 250…299; start -250 gives -300.
+		start = Math.floorDiv(start, blockSize) * blockSize;
 		for(int s = start; s <= end; s += blockSize) {
 			int e = s + blockSize - 1;
 			// Only the block holding currentValue is split further. Blocks entirely outside

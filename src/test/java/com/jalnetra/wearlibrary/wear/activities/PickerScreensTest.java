@@ -70,6 +70,12 @@ public class PickerScreensTest {
         assertEquals(102, list.getAdapter().getItemCount());
         tapCentralRow(picker);
         assertEquals(149, result(picker).getIntExtra(NumberPickerActivity.EXTRA_CURRENT, 0));
+
+        // A negative minimum: -250…-201, -200…-101, -100…-1 one by one, 0…250; -5 is centred.
+        NumberPickerActivity.show(caller, -5, -250, 250, 1);
+        picker = startRequested(caller);
+        tapCentralRow(picker);
+        assertEquals(-5, result(picker).getIntExtra(NumberPickerActivity.EXTRA_CURRENT, 0));
     }
 
     @Test
