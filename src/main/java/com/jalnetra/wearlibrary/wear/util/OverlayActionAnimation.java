@@ -30,6 +30,7 @@ public class OverlayActionAnimation extends Activity {
     private static final String EXTRA_ICON = "EXTRA_ICON";
     private static final String EXTRA_TEXT = "EXTRA_TEXT";
     private static final String EXTRA_DELAY = "EXTRA_DELAY";
+    private static final String EXTRA_DELAY_MILLIS = "EXTRA_DELAY_MILLIS";
 
     /**
      * Last created overlay, kept so the static hide() can finish it.
@@ -44,6 +45,7 @@ public class OverlayActionAnimation extends Activity {
         intent.putExtra(EXTRA_ICON, icon);
         intent.putExtra(EXTRA_TEXT, delayText);
         intent.putExtra(EXTRA_DELAY, true);
+        intent.putExtra(EXTRA_DELAY_MILLIS, delayMillis);
         context.startActivity(intent);
     }
 
@@ -80,8 +82,7 @@ public class OverlayActionAnimation extends Activity {
         boolean delay = getIntent().getBooleanExtra(EXTRA_DELAY, false);
         int delayMillis;
         if (delay) {
-            delayMillis = 2000;
-            // The view always receives a fixed 2000 ms delay.
+            delayMillis = getIntent().getIntExtra(EXTRA_DELAY_MILLIS, 2000);
             view.showDelayAnimation(icon, text, delayMillis, done);
             // Cleared after handing it to the view so the static field stops holding it.
             done = null;

@@ -150,6 +150,11 @@ public class ActivityDrawerTest {
         idleFor(2000);
         assertTrue(overlay.isFinishing());
         assertEquals(List.of("sent"), events);
+
+        OverlayActionAnimation.showDelayedAction(activity, R.drawable.action_cancel, R.string.share_message, 500, () -> events.add("soon"));
+        startedScreen(OverlayActionAnimation.class);
+        idleFor(600);
+        assertEquals(List.of("sent", "soon"), events);
     }
 
     @Test
