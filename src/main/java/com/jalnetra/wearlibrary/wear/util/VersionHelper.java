@@ -5,7 +5,7 @@ import android.os.Build;
 
 public class VersionHelper {
     public static boolean isAndroidWear2(Context context) {
-    	// True only for SDK level 24 or the "N" codename.
-    	return "N".equals(Build.VERSION.CODENAME) || Build.VERSION.SDK_INT == 24;
+    	// True from SDK level 24 on, or for the "N" codename.
+    	return "N".equals(Build.VERSION.CODENAME) || Build.VERSION.SDK_INT >= 24;
     }
 }

@@ -4,6 +4,7 @@ import static com.jalnetra.wearlibrary.wear.WearTestSupport.idle;
 import static com.jalnetra.wearlibrary.wear.WearTestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -121,5 +122,10 @@ public class WatchServicesTest {
         VibrationAndSound.playSound(watch, "tone_low", null);
         idleFor(300);
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void sdk35CountsAsWear2() {
+        assertTrue(VersionHelper.isAndroidWear2(watch));
     }
 }
