@@ -149,9 +149,9 @@ public class WearListView extends WearableListView implements AmbientView {
 
 			onCenterItemChange(getCenterItem());
 
-			// If the center child index falls past the shorter list, scroll back to the last
+			// If the center item's position falls past the shorter list, scroll back to the last
 			// remaining item.
-			if (index >= items.size()) {
+			if (index >= 0 && getChildViewHolder(getChildAt(index)).getPosition() >= items.size()) {
 				scrollToPosition(items.size() - 1);
 			}
 		}

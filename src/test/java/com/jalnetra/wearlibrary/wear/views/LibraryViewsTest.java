@@ -113,6 +113,21 @@ public class LibraryViewsTest {
     }
 
     @Test
+    public void aShorterListScrollsBackToItsLastItem() {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < 20; i++) {
+            items.add("" + i);
+        }
+        ListActivityLayout layout = list(items);
+        activity.setContentView(layout);
+        layout.setItem(15);
+        idle();
+        layout.setListItems(items.subList(0, 5));
+        idle();
+        assertEquals("4", ((WearListView) layout.findViewById(R.id.listLayoutList)).getCenterItem());
+    }
+
+    @Test
     public void formRowsLayOutAndAct() {
         FormActivityLayout form = new FormActivityLayout(activity);
         activity.setContentView(form);
