@@ -65,7 +65,11 @@ public class KeyboardSettingsActivity extends WearPreferencesActivityBase {
 		vibration.setDefaultValue(true);
 		vibration.setIcon(R.drawable.action_vibrate2);
 		// This order is the display order: predictions before small keys, although the items are
-		// built the other way round.
-		return Arrays.asList(new Preference[]{language, predictions, height, vibration});
+		// built the other way round. Predictions are left out when the caller says they are not
+		// available.
+		List<Preference> prefs = new ArrayList<Preference>(Arrays.asList(new Preference[]{language, predictions, height, vibration}));
+		if(!getIntent().getBooleanExtra(EXTRA_PREDICTIONS, true))
+			prefs.remove(predictions);
+		return prefs;
 	}
 }
