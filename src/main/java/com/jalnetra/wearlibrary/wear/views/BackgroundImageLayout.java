@@ -67,6 +67,8 @@ public class BackgroundImageLayout extends FrameLayout implements AmbientView {
   }
 
   public void setBackgroundImage(int resource) {
+    // A running fade is cancelled first, so its end does not put its image back over this one.
+    background2.animate().cancel();
     background2.setVisibility(View.GONE);
     background.setVisibility(View.VISIBLE);
     background.setBackgroundResource(resource);
@@ -75,6 +77,7 @@ public class BackgroundImageLayout extends FrameLayout implements AmbientView {
   public void setBackgroundImage(final Bitmap img) {
     // A null bitmap is ignored and the current image stays.
     if (img != null) {
+      background2.animate().cancel();
       background2.setVisibility(View.GONE);
       background.setVisibility(View.VISIBLE);
       background.setBackgroundDrawable(new BitmapDrawable(img));
