@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
@@ -523,7 +524,7 @@ public class FormButton extends FormView {
 
         @Override
         public int getOpacity() {
-            return 1;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -409,7 +410,7 @@ public class WearListItemLayout extends WearLinearLayout implements WearableList
 
         @Override
         public int getOpacity() {
-            return 1;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 }
