@@ -251,7 +251,7 @@ public class VideoControllerView extends WearLinearLayout {
         SimpleDateFormat format;
         // The hour field is added only from one hour upward (3600000 ms).
         if (time >= 1000 * 3600) {
-            format = new SimpleDateFormat("hh:mm:ss");
+            format = new SimpleDateFormat("HH:mm:ss");
         } else {
             format = new SimpleDateFormat("mm:ss");
         }
