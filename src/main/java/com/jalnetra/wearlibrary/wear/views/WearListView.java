@@ -272,6 +272,10 @@ public class WearListView extends WearableListView implements AmbientView {
 			}
 			else {
 				topRegionClicked = true;
+				isDown = true;
+				wasLongPressed = false;
+				downX = event.getX();
+				downY = event.getY();
 				postDelayed(longPressed, ViewConfiguration.getLongPressTimeout());
 			}
 		}
