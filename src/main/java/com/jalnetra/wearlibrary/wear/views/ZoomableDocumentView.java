@@ -199,9 +199,8 @@ public class ZoomableDocumentView extends View {
 				long currentTime = System.currentTimeMillis();
 				long elapsed = currentTime - lastDragTime;
 				float delta = elapsed * velocity;
-				// Integer division means frames under 10 ms do not decay. A 16 ms frame multiplies
-				// the velocity by 0.9, and a 35 ms frame by 0.9³.
-				velocity *= Math.pow(0.9, elapsed / 10);
+				// A 10 ms frame multiplies the velocity by 0.9, and a 30 ms frame by 0.9³.
+				velocity *= Math.pow(0.9, elapsed / 10f);
 				lastDragTime = currentTime;
 				if (velocity > 0.001f) {
 					// moveCameraTo invalidates, which schedules the next frame of this animation.
@@ -292,8 +291,8 @@ public class ZoomableDocumentView extends View {
 				case 2:
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_POINTER_DOWN:
-							downDistance = (float) Math.sqrt(Math.pow(downX - event.getX(1), 2) +
-									Math.pow(downY - event.getY(1), 2));
+							downDistance = (float) Math.sqrt(Math.pow(event.getX(0) - event.getX(1), 2) +
+									Math.pow(event.getY(0) - event.getY(1), 2));
 							if (downDistance > 0) {
 								touchMode = PINCH;
 								downDocZoom = docZoom;
