@@ -115,7 +115,7 @@ public class VibrationAndSound {
      * before the restore change the volume but do not move the timer. The handler thread is
      * created once and reused.
      */
-    private static void setTempAlarmVolume(Context context, int volumeValue, int millis) {
+    private static synchronized void setTempAlarmVolume(Context context, int volumeValue, int millis) {
         final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (alarmVolumeOriginal == -1) {
             alarmVolumeOriginal = am.getStreamVolume(AudioManager.STREAM_ALARM);
@@ -127,8 +127,12 @@ public class VibrationAndSound {
                 alarmVolumeChangeRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumeOriginal, 0);
-                        alarmVolumeOriginal = -1;
+                        // Locked like setTempAlarmVolume, so a sound cannot see the original
+                        // between its restore and its reset.
+                        synchronized (VibrationAndSound.class) {
+                            am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolumeOriginal, 0);
+                            alarmVolumeOriginal = -1;
+                        }
                     }
                 };
             }
