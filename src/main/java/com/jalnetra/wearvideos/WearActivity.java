@@ -237,7 +237,7 @@ public class WearActivity extends WearActivityBase {
         ImageView iv = (ImageView)view.findViewById(R.id.folderListEntryImageView);
         iv.setVisibility(View.VISIBLE);
         iv.setBackgroundColor(folder.color);
-        iv.setImageBitmap(null);
+        iv.setImageDrawable(null);
         // Records which video this view now shows, so thumbnail callbacks for a recycled view only
         // draw the current folder's image.
         videoViewContents.put(iv, folder.avatarVideoId);
