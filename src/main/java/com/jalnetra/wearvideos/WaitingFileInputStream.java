@@ -39,7 +39,7 @@ public class WaitingFileInputStream extends InputStream {
         
         if (!isFinished) {
             openStream();
-            r = -1;
+            r = 0;
             while (true) {
                 if (in != null) {
                     r = in.read();
@@ -49,7 +49,7 @@ public class WaitingFileInputStream extends InputStream {
                     }
                 }
                 closeStream();
-                if ((r != -1 || !isComplete) && !isFinished) {
+                if (!isComplete && !isFinished) {
                     waitForWrite();
                     openStream();
                 }
@@ -75,7 +75,7 @@ public class WaitingFileInputStream extends InputStream {
         
         if (!isFinished) {
             openStream();
-            r = -1;
+            r = 0;
             while (true) {
                 if (in != null) {
                     r = in.read(buffer, byteOffset, byteCount);
@@ -85,7 +85,7 @@ public class WaitingFileInputStream extends InputStream {
                     }
                 }
                 closeStream();
-                if ((r != -1 || !isComplete) && !isFinished) {
+                if (!isComplete && !isFinished) {
                     waitForWrite();
                     openStream();
                 }
