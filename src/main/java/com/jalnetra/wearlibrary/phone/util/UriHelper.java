@@ -53,23 +53,12 @@ public class UriHelper {
 		}
 		else {
 			ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
-			FileInputStream in = new FileInputStream(pfd.getFileDescriptor());
 			// For content URIs the length is found by reading the whole stream.
-			byte[] buf = new byte[1000];
-			long len = 0;
 			try {
-				while (true) {
-					int read = in.read(buf);
-					if (read == -1)
-						break;
-					len += read;
-				}
-				in.close();
+				returnValue = getChecksum(new FileInputStream(pfd.getFileDescriptor()));
 			} finally {
 				pfd.close();
 			}
-
-			returnValue = len;
 		}
 
 		return returnValue;
