@@ -39,8 +39,8 @@ public class PlayerView extends LinearLayout {
 
     private void init() {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.playerview, null);
-        // -1 is MATCH_PARENT, so the inflated layout fills this view in both directions.
-        addView(view, -1, -1);
+        // The inflated layout fills this view in both directions.
+        addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 
     /**
