@@ -89,7 +89,7 @@ public class FormActivityLayout extends WearLinearLayout implements AmbientView 
         // A LinearLayout without a background skips onDraw, and the fills above would never be
         // drawn.
         container.setWillNotDraw(false);
-        scrollView.addView(container, -1, -2);
+        scrollView.addView(container, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
         // Don't auto-collapse the keyboard on type
         getKeyboard().setAutoCollapseOnType(false);
@@ -127,7 +127,7 @@ public class FormActivityLayout extends WearLinearLayout implements AmbientView 
         if (container.getChildCount() == 0 || isInitialView) {
             view.setIsInitialView();
         }
-        container.addView(view, -1, -2);
+        container.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // All paddings are recomputed because a new view changes the bottom padding of the view
         // before it.
         updateViewPaddings();
