@@ -458,15 +458,15 @@ public class FormButton extends FormView {
         private Bitmap iconBitmap;
         private Paint iconPaint;
 
-        public BulletWithIconDrawable(Context context, int colorRes, int iconRes) {
-            this(context, colorRes, 0, iconRes, true);
+        public BulletWithIconDrawable(Context context, int color, int iconRes) {
+            this(context, color, 0, iconRes, true);
         }
 
         /**
          * The color parameters take resolved color ints, as callers pass getColor results. A tint
          * of 0 leaves the icon uncolored; SRC_IN recolors the icon's pixels and keeps their alpha.
          */
-        public BulletWithIconDrawable(Context context, int bulletColorRes, int tintColorRes,
+        public BulletWithIconDrawable(Context context, int bulletColor, int tintColor,
                                       int iconRes, boolean fill) {
             this.context = context;
 
@@ -477,16 +477,16 @@ public class FormButton extends FormView {
                 // The outline is one dp wide.
                 bulletPaint.setStrokeWidth(context.getResources().getDisplayMetrics().density);
             }
-            bulletPaint.setColor(bulletColorRes);
+            bulletPaint.setColor(bulletColor);
             bulletPaint.setAntiAlias(true);
 
             // Icon
             iconBitmap = BitmapFactory.decodeResource(context.getResources(), iconRes);
             iconPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             iconPaint.setAntiAlias(true);
-            if (tintColorRes != 0) {
+            if (tintColor != 0) {
                 iconPaint.setColorFilter(
-                        new PorterDuffColorFilter(tintColorRes, PorterDuff.Mode.SRC_IN));
+                        new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN));
             }
         }
 
