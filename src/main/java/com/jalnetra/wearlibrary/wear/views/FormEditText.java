@@ -254,8 +254,8 @@ public class FormEditText  extends FormView implements AmbientView {
         super.show();
     }
 
-    public void setButtonColor(int colorResourceId) {
-        inputOptionsPanel.setButtonColor(colorResourceId);
+    public void setButtonColor(int color) {
+        inputOptionsPanel.setButtonColor(color);
     }
 
     @Override
