@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -257,7 +258,7 @@ public class SearchableListActivityLayout extends WearLinearLayout implements Am
 		});
 		
 		getKeyboard().setInputType(4);
-		getKeyboard().setAction(2, null);
+		getKeyboard().setAction(EditorInfo.IME_ACTION_GO, null);
 	}
 	
 	public Keyboard getKeyboard() {
