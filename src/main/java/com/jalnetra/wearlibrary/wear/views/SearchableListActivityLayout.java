@@ -189,14 +189,14 @@ public class SearchableListActivityLayout extends WearLinearLayout implements Am
 			}
 			
 			@Override
-			public void onScrollStateChanged(int scroll) {
+			public void onScrollStateChanged(int state) {
 				
 			}
 			
 			@Override
-			public void onCentralPositionChanged(int scroll) {
+			public void onCentralPositionChanged(int position) {
 				// The panel shows only while search is enabled and the first item is centred.
-				setSearchPanelVisible(searchEnabled && scroll == 0);
+				setSearchPanelVisible(searchEnabled && position == 0);
 			}
 		});
 		
