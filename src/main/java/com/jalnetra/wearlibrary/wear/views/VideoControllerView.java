@@ -43,8 +43,8 @@ public class VideoControllerView extends WearLinearLayout {
      */
     public void setPlayer(Player player, boolean isWatchPlayer) {
         this.player = player;
-        ((View)findViewById(R.id.videoControllerVolumeSettingsButton)).setVisibility(isWatchPlayer ? View.VISIBLE : View.GONE);
-        ((View)findViewById(R.id.videoControllerVolumeSettingsDummyButton)).setVisibility(isWatchPlayer ? View.GONE : View.VISIBLE);
+        findViewById(R.id.videoControllerVolumeSettingsButton).setVisibility(isWatchPlayer ? View.VISIBLE : View.GONE);
+        findViewById(R.id.videoControllerVolumeSettingsDummyButton).setVisibility(isWatchPlayer ? View.GONE : View.VISIBLE);
     }
 
     private void init() {
@@ -112,7 +112,7 @@ public class VideoControllerView extends WearLinearLayout {
             }
         });
 
-        ((View)findViewById(R.id.videoControllerVolumeButton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.videoControllerVolumeButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 VibrationAndSound.playTouchFeedback(getContext());
@@ -124,7 +124,7 @@ public class VideoControllerView extends WearLinearLayout {
             }
         });
 
-        ((View)findViewById(R.id.videoControllerVolumeSettingsButton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.videoControllerVolumeSettingsButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 VibrationAndSound.playTouchFeedback(getContext());
@@ -136,7 +136,7 @@ public class VideoControllerView extends WearLinearLayout {
             }
         });
 
-        ((View)findViewById(R.id.videoControllerPlayButton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.videoControllerPlayButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 VibrationAndSound.playTouchFeedback(getContext());
@@ -147,7 +147,7 @@ public class VideoControllerView extends WearLinearLayout {
             }
         });
 
-        ((View)findViewById(R.id.videoControllerPauseButton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.videoControllerPauseButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 VibrationAndSound.playTouchFeedback(getContext());
@@ -162,7 +162,7 @@ public class VideoControllerView extends WearLinearLayout {
             }
         });
 
-        ((View)findViewById(R.id.videoControllerRestartButton)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.videoControllerRestartButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 VibrationAndSound.playTouchFeedback(getContext());
