@@ -199,7 +199,7 @@ public class WearListItemLayout extends WearLinearLayout implements WearableList
 
         if (customItemView == null) {
             try {
-                customItemView = (View)customLayoutClass.getConstructor(Context.class).newInstance(getContext());
+                customItemView = customLayoutClass.getConstructor(Context.class).newInstance(getContext());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
