@@ -219,14 +219,12 @@ public class VideoControllerView extends WearLinearLayout {
      */
     private void updateState() {
         if (player != null) {
-            View sbl;
             findViewById(R.id.videoControllerPlayButton).setVisibility(player.isPaused() ? View.VISIBLE : View.GONE);
             findViewById(R.id.videoControllerPauseButton).setVisibility(player.isPlaying() ? View.VISIBLE : View.GONE);
             findViewById(R.id.videoControllerRestartButton).setVisibility(player.isFinished() ? View.VISIBLE : View.GONE);
             findViewById(R.id.videoControllerVolumeButton).setVisibility(player.isFinished() ? View.GONE : View.VISIBLE);
-            sbl = findViewById(R.id.videoControllerSeekbarLayout);
             // The whole seek row is hidden unless the player is paused or playing.
-            sbl.setVisibility((player.isPaused() || player.isPlaying()) ? View.VISIBLE : View.GONE);
+            findViewById(R.id.videoControllerSeekbarLayout).setVisibility((player.isPaused() || player.isPlaying()) ? View.VISIBLE : View.GONE);
             SeekBar sb = (SeekBar)findViewById(R.id.videoControllerSeekBar);
             // A zero duration means it is unknown. This guard keeps the division below from
             // dividing by zero. For example, 30000 of 120000 gives 25.
@@ -259,8 +257,7 @@ public class VideoControllerView extends WearLinearLayout {
         // offset. For example, 75000 formats as "01:15".
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date(time);
-        String formattedTime = format.format(date);
-        return formattedTime;
+        return format.format(date);
     }
 
     @Override
