@@ -3,6 +3,7 @@ package com.jalnetra.wearlibrary.wear.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -172,7 +173,7 @@ public class WearListItemLayout extends WearLinearLayout implements WearableList
         this.backgroundColor = backgroundColor;
         // In ambient mode the background is transparent. The stored color returns through
         // setAmbient(false).
-        setBackgroundColor(isAmbient ? 0 : this.backgroundColor);
+        setBackgroundColor(isAmbient ? Color.TRANSPARENT : this.backgroundColor);
     }
 
     /**
@@ -370,7 +371,7 @@ public class WearListItemLayout extends WearLinearLayout implements WearableList
 
         textView.setTextColor(ambient ? getResources().getColor(R.color.text_ambient) : getResources().getColor(R.color.text_dark));
 
-        setBackgroundColor(isAmbient ? 0 : backgroundColor);
+        setBackgroundColor(isAmbient ? Color.TRANSPARENT : backgroundColor);
     }
 
     private static class ListBulletDrawable extends Drawable {
