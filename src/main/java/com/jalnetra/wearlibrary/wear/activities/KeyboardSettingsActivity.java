@@ -23,11 +23,11 @@ public class KeyboardSettingsActivity extends WearPreferencesActivityBase {
 	 * Shows keyboard settings submenu
 	 * @param parent The parent activity
 	 * @param requestCode The request code used when invoking onActivityResult()
-	 * @param guesswork Whether predictions are available, passed as EXTRA_PREDICTIONS
+	 * @param predictions Whether predictions are available, passed as EXTRA_PREDICTIONS
 	 */
-	public static void show(Activity parent, int requestCode, boolean guesswork) {
+	public static void show(Activity parent, int requestCode, boolean predictions) {
 		Intent intent = new Intent(parent, KeyboardSettingsActivity.class);
-		intent.putExtra(EXTRA_PREDICTIONS, guesswork);
+		intent.putExtra(EXTRA_PREDICTIONS, predictions);
 		parent.startActivityForResult(intent, requestCode);
 	}
 
