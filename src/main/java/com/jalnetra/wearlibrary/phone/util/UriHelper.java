@@ -121,8 +121,8 @@ public class UriHelper {
 			
 			// The checksum is only the byte count: an existing file of the same length is taken as
 			// the same content and not copied again.
-			long executable = getChecksum(getInputStream(context, uri));
-			if (!file.exists() || executable != getChecksum(file)) {
+			long checksum = getChecksum(getInputStream(context, uri));
+			if (!file.exists() || checksum != getChecksum(file)) {
 				// The copy goes to a .tmp file so a failed copy leaves no partial file under the
 				// final name; the finally block removes it if the rename did not happen.
 				File tmp = new File(directory, name + ".tmp");
@@ -155,7 +155,7 @@ public class UriHelper {
 							} else {
 								file = new File(directory, name + " - " + (i++));
 							}
-						} while (file.exists() && executable != getChecksum(file));
+						} while (file.exists() && checksum != getChecksum(file));
 						
 						// We have a filename that can contain the file
 					}
