@@ -127,20 +127,20 @@ public class UriHelper {
 				// final name; the finally block removes it if the rename did not happen.
 				File tmp = new File(directory, name + ".tmp");
 				InputStream in = null;
-				FileOutputStream out2 = null;
+				FileOutputStream out = null;
 			
 				try {
 					in = getInputStream(context, uri);
 					tmp.getParentFile().mkdirs(); // Ensure the directory exists
-					out2 = new FileOutputStream(tmp);
+					out = new FileOutputStream(tmp);
 					byte[] buf = new byte[2000];
 					while (true) {
 						int read = in.read(buf);
 						if (read == -1)
 							break;
-						out2.write(buf, 0, read);
+						out.write(buf, 0, read);
 					}
-					out2.close();
+					out.close();
 					in.close();
 					
 					// On a name clash with different content, numbered names are tried until one
@@ -164,8 +164,8 @@ public class UriHelper {
 					tmp.renameTo(file);
 				} finally {
 					tmp.delete();
-					if (out2 != null)
-						out2.close();
+					if (out != null)
+						out.close();
 					if (in != null)
 						in.close();
 				}
