@@ -99,7 +99,7 @@ public class PersistantData
 	public static boolean load(Context context, String fileName, LoadCallback callback)
 	{
 		// Any failure, including one thrown by the callback after a partial read, returns false.
-		boolean load = false;
+		boolean loaded = false;
 		if (fileName != null)
 			try
 			{
@@ -122,11 +122,11 @@ public class PersistantData
 				{
 					fs.close();
 				}
-				load = true;
+				loaded = true;
 			}
 			catch (Throwable e) {}
 		
-		return load;
+		return loaded;
 	}
 	
 	/**
