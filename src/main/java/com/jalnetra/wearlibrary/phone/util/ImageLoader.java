@@ -58,7 +58,7 @@ public class ImageLoader {
 	public static Bitmap loadImageBitmap(Context context, final String filePath,
 			int maxWidth, int maxHeight, boolean fillExactSize) throws IOException {
 		// Check exif orientation
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		// Any failure, such as a missing tag making parseInt throw, leaves orientation at 1: no
 		// rotation.
 		try {
