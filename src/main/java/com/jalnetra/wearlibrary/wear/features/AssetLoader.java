@@ -190,7 +190,7 @@ public class AssetLoader implements Connection.Protocol {
      * @param callback An interface that would receive calls while loading assets
      */
     public static void startLoadingInForeground(Context context, Callback callback) {
-        ((AssetLoader) Connection.get(context, AssetLoader.class)).startLoading(callback);
+        Connection.get(context, AssetLoader.class).startLoading(callback);
     }
 
     private void startLoading(Callback callback) {
