@@ -127,7 +127,7 @@ public class OverlayActionAnimation extends Activity {
             progressBar.setVisibility(GONE);
             ImageView buttonView = (ImageView) findViewById(R.id.actionOverlayButton);
             buttonView.setVisibility(GONE);
-            View delayLayout = (View) findViewById(R.id.actionOverlayConfirmLayout);
+            View delayLayout = findViewById(R.id.actionOverlayConfirmLayout);
             delayLayout.setVisibility(VISIBLE);
             ImageView delayIconView = (ImageView) findViewById(R.id.actionOverlayConfirmIcon);
             delayIconView.setImageResource(icon);
@@ -171,7 +171,7 @@ public class OverlayActionAnimation extends Activity {
             ImageView buttonView = (ImageView) findViewById(R.id.actionOverlayButton);
             buttonView.setImageResource(icon);
             buttonView.setVisibility(VISIBLE);
-            View delayLayout = (View) findViewById(R.id.actionOverlayConfirmLayout);
+            View delayLayout = findViewById(R.id.actionOverlayConfirmLayout);
             delayLayout.setVisibility(GONE);
         }
 
