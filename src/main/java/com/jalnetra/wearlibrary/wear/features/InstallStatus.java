@@ -40,7 +40,7 @@ public class InstallStatus implements Connection.Protocol {
     }
 
     @Override
-    public void onChannelOpened(String nodeId, String path, Connection.ChannelInputStream ds, Connection.ChannelOutputStream ds1) throws Exception {
+    public void onChannelOpened(String nodeId, String path, Connection.ChannelInputStream in, Connection.ChannelOutputStream out) throws Exception {
 
     }
 

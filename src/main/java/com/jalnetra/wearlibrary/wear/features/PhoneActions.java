@@ -132,7 +132,7 @@ public class PhoneActions implements Connection.Protocol{
     }
 
     @Override
-    public void onChannelOpened(String s, String s1, Connection.ChannelInputStream channelInputStream, Connection.ChannelOutputStream channelOutputStream) throws Exception {
+    public void onChannelOpened(String nodeId, String path, Connection.ChannelInputStream channelInputStream, Connection.ChannelOutputStream channelOutputStream) throws Exception {
 
     }
 
