@@ -134,7 +134,7 @@ abstract public class WearListViewAdpater<T> extends WearableListView.Adapter {
 	}
 
 	@Override
-	public WearableListView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+	public WearableListView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		WearListItemLayout itemLayout = (WearListItemLayout) inflater.inflate(R.layout.wlist_item, null);
 		// The large icon layout is chosen once per view at creation, not per item.
 		if (hasLargeImageIcons()) {
