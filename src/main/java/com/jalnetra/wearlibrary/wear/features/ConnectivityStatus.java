@@ -173,11 +173,11 @@ public class ConnectivityStatus implements Connection.Protocol{
      * Builds an icon twice as wide as the signal bitmap. Returns null when no base icon is chosen.
      */
     private Bitmap getConnectivityIcon(){
-        Bitmap phone;
+        Bitmap combined;
         if(getConnectivityIcon1() != -1) {
-            Bitmap watch = BitmapFactory.decodeResource(context.getResources(), getConnectivityIcon1());
-            phone = Bitmap.createBitmap(watch.getWidth()*2, watch.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas comboImage = new Canvas(phone);
+            Bitmap signal = BitmapFactory.decodeResource(context.getResources(), getConnectivityIcon1());
+            combined = Bitmap.createBitmap(signal.getWidth()*2, signal.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas comboImage = new Canvas(combined);
             Paint paint = new Paint();
             // This 4x5 matrix scales R, G and B to 80% and leaves alpha as is; for example, white
             // 255 becomes 204.
@@ -188,8 +188,8 @@ public class ConnectivityStatus implements Connection.Protocol{
             // drawn at the left and a bluetooth mark is drawn in the right half. Otherwise the
             // signal is centred: with a 48 px icon on a 96 px canvas, it is drawn at x 24 to 72.
             boolean bluetooth = !isWatchOnline(context) && isPhoneConnected;
-            int shift = bluetooth ? 0 : watch.getWidth()/2;
-            comboImage.drawBitmap(watch, shift, 0f, paint);
+            int shift = bluetooth ? 0 : signal.getWidth()/2;
+            comboImage.drawBitmap(signal, shift, 0f, paint);
 
             if(getConnectivityIcon2() != -1) {
                 Bitmap data = BitmapFactory.decodeResource(context.getResources(), getConnectivityIcon2());
@@ -201,12 +201,12 @@ public class ConnectivityStatus implements Connection.Protocol{
                 Bitmap blue = BitmapFactory.decodeResource(context.getResources(), R.drawable.stat_bluetooth);
                 // Placed at x = icon width, the start of the right half, assuming stat_bluetooth
                 // is the same size as the signal icon.
-                comboImage.drawBitmap(blue, watch.getWidth(),0f, paint);
+                comboImage.drawBitmap(blue, signal.getWidth(),0f, paint);
             }
         }
         else
-            phone = null;
-        return phone;
+            combined = null;
+        return combined;
     }
 
     /**
