@@ -174,8 +174,8 @@ public class ConnectivityStatus implements Connection.Protocol{
      */
     private Bitmap getConnectivityIcon(){
         Bitmap combined;
-        if(getConnectivityIcon1() != -1) {
-            Bitmap signal = BitmapFactory.decodeResource(context.getResources(), getConnectivityIcon1());
+        if(getSignalIcon() != -1) {
+            Bitmap signal = BitmapFactory.decodeResource(context.getResources(), getSignalIcon());
             combined = Bitmap.createBitmap(signal.getWidth()*2, signal.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas comboImage = new Canvas(combined);
             Paint paint = new Paint();
@@ -191,8 +191,8 @@ public class ConnectivityStatus implements Connection.Protocol{
             int shift = bluetooth ? 0 : signal.getWidth()/2;
             comboImage.drawBitmap(signal, shift, 0f, paint);
 
-            if(getConnectivityIcon2() != -1) {
-                Bitmap data = BitmapFactory.decodeResource(context.getResources(), getConnectivityIcon2());
+            if(getDataTypeIcon() != -1) {
+                Bitmap data = BitmapFactory.decodeResource(context.getResources(), getDataTypeIcon());
                 // The data-type badge is drawn at the same offset so it lines up with the signal
                 // bars.
                 comboImage.drawBitmap(data, shift, 0f, paint);
@@ -246,7 +246,7 @@ public class ConnectivityStatus implements Connection.Protocol{
      * then the phone's reported type and strength. Strength values outside 1..4 map to the
      * zero-bar icon.
      */
-    private int getConnectivityIcon1(){
+    private int getSignalIcon(){
         int result;
         if(isWatchOnline(context)) {
             if(hasWatchWifi(context)){
@@ -316,7 +316,7 @@ public class ConnectivityStatus implements Connection.Protocol{
      * Picks the data-type badge, or -1 when none applies. That covers wifi on either device, an
      * unknown or unlisted telephony type, and a disconnected phone or one on an unrecognised type.
      */
-    private int getConnectivityIcon2(){
+    private int getDataTypeIcon(){
         int result = -1;
         if(isWatchOnline(context)) {
             if(!hasWatchWifi(context))
