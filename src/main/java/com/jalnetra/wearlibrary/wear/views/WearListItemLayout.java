@@ -102,11 +102,7 @@ public class WearListItemLayout extends WearLinearLayout implements WearableList
             textView.setAlpha(1);
         }
 
-        if (animate) {
-            customContainer.setAlpha(1);
-        } else {
-            customContainer.setAlpha(1);
-        }
+        customContainer.setAlpha(1);
     }
 
     @Override
@@ -126,11 +122,7 @@ public class WearListItemLayout extends WearLinearLayout implements WearableList
             textView.setAlpha(0.4f);
         }
 
-        if (animate) {
-            customContainer.setAlpha(0.3f);
-        } else {
-            customContainer.setAlpha(0.3f);
-        }
+        customContainer.setAlpha(0.3f);
     }
 
     /**
