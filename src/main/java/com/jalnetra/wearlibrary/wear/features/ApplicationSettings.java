@@ -60,7 +60,7 @@ public class ApplicationSettings implements Connection.Protocol {
                 SharedPreferences.Editor editor = getPrefs(preferencesFileName).edit();
                 for (Map.Entry<String, ?> entry : map.entrySet()) {
                     if (entry.getValue() instanceof Boolean) {
-                        editor.putBoolean(entry.getKey(), ((Boolean) entry.getValue()).booleanValue());
+                        editor.putBoolean(entry.getKey(), ((Boolean) entry.getValue()));
                     } else if (entry.getValue() instanceof String) {
                         editor.putString(entry.getKey(), ((String) entry.getValue()));
                     } else if (entry.getValue() instanceof Long) {
